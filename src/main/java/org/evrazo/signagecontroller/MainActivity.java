@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	private Helper mHelper;
 	private View mOverlayView;
 	
-	private boolean shouldContinue = true;
+	private volatile boolean shouldContinue = true;
 	
 	private static volatile boolean isPinging = true;
 	private static int countRestartPlayer = 0;
@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 			mServerSocket = new ServerSocket(DevConfig.PORT_NUMBER);
 		} catch (IOException e) {
 			AppUtils.showToast(mContext, getString(R.string.socket_creation_failed));
+			return;
 		}
 		/**
 		 * ConnectionWatchingListener thread is used to check the connection
@@ -153,7 +154,7 @@ public class MainActivity extends Activity {
 			// the player.
 			while (shouldContinue) {
 				loopAccept = true;
-				while (loopAccept) {
+				while (loopAccept && shouldContinue) {
 					try {
 						/**
 						 * Accept socket connection
@@ -242,6 +243,9 @@ public class MainActivity extends Activity {
 	public Handler mMessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (mContext == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MESSAGE_OK:
 				break;
