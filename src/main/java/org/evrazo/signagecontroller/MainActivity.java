@@ -177,7 +177,11 @@ public class MainActivity extends Activity {
 					dataInputStream = new DataInputStream(socket.getInputStream());
 				} catch (IOException e) {
 					showMessage("IOException 2");
-					// Goes back to accepting without restarting the player.
+					// Closes the socket and goes back to accepting without restarting the player.
+					try {
+						socket.close();
+					} catch (IOException e2) {
+					}
 					continue;
 				} catch (Exception e) {
 					showMessage("Exception 2");
